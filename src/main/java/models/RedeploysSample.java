@@ -137,7 +137,8 @@ public class RedeploysSample extends KeyedEntity{
 
     // GENERATED {{{
 
-    public String   _ebean_getMarker() { return "models.RedeploysSample"; }
+    private static String _EBEAN_MARKER = "models.RedeploysSample";
+    public String   _ebean_getMarker() { return _EBEAN_MARKER; }
     /**
      * preGetter runs before the field is returned, giving the interceptor a chance to act on the
      * read first.

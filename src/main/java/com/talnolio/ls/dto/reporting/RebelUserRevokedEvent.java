@@ -1,0 +1,10 @@
+package com.talnolio.ls.dto.reporting;
+
+public class RebelUserRevokedEvent {
+
+    public final String email;
+
+    public RebelUserRevokedEvent(String email) {
+        this.email = email;
+    }
+}

@@ -1,0 +1,35 @@
+package com.talnolio.ls.util;
+
+import com.talnolio.licensing.LicenseType;
+import com.talnolio.ls.dto.json.SimpleJsonResponse;
+
+import models.AccessToken;
+import models.License;
+import models.RebelClient;
+import models.SeatReservation;
+
+public class SeatReservationUtil {
+
+    /**
+     * Success when the client's user already holds a seat of the token's product, or when a managed
+     * seat is free, which is then reserved if shouldReserve; else the seats-exhausted answer.
+     */
+    public static SimpleJsonResponse prepareAndReserveSeat(boolean shouldReserve, AccessToken accessToken, RebelClient rebelClient) {
+        if (SeatReservation.findActive(rebelClient.getRebelUser(), accessToken.getProduct()) != null) {
+            return SimpleJsonResponse.getSuccessResponse();
+        }
+        if (License.getFreeSeatsCount(LicenseType.LS_MANAGED, accessToken.getProduct()) <= 0) {
+            return SimpleJsonResponse.getSeatsExhaustedResponse();
+        }
+        if (shouldReserve) {
+            SeatReservation reservation = new SeatReservation();
+            reservation.rebelUser = rebelClient.getRebelUser();
+            reservation.rebelClient = rebelClient;
+            reservation.accessToken = accessToken;
+            reservation.product = accessToken.getProduct();
+            reservation.isActive = true;
+            reservation.save();
+        }
+        return SimpleJsonResponse.getSuccessResponse();
+    }
+}
