@@ -31,7 +31,7 @@ public abstract class AppTest {
     protected FakeApplication app;
 
     protected Map<String, String> config() {
-        return inMemoryDatabase();
+        return new HashMap<>(inMemoryDatabase());
     }
 
     @Before
@@ -43,6 +43,17 @@ public abstract class AppTest {
     @After
     public void stopApp() {
         Helpers.stop(app);
+    }
+
+    /**
+     * Starts the application again, on a new database, with one setting changed.
+     */
+    protected void restartWith(String key, String value) {
+        Helpers.stop(app);
+        Map<String, String> config = config();
+        config.put(key, value);
+        app = fakeApplication(config);
+        Helpers.start(app);
     }
 
     static void sql(String... statements) {
