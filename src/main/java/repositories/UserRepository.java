@@ -149,7 +149,7 @@ public class UserRepository {
       // The column holds IS_ACTIVE, so an active user is reported as not blocked.
       dto.setIsBlocked(!firstRow.getBoolean("is_not_blocked"));
 
-      // one lease per product; later rows replace earlier ones
+      // one lease per product and license type; later rows replace earlier ones
       Map<LeaseKey, RebelUserDto.LeaseInfo> leases = new TreeMap<>();
       for (SqlRow row : userRows) {
         String name = row.getString("client_name");
@@ -166,7 +166,7 @@ public class UserRepository {
         info.setLastActiveAt(row.getTimestamp("last_active_at"));
         // Rows arrive with the most recent activity first, so for a repeated product the least
         // recently active row is the value that stays. In populateAllSeats, reservation rows come
-        // after all lease rows, so they replace a lease row of the same product.
+        // after all lease rows, so they replace a lease row of the same product and license type.
         leases.put(new LeaseKey(info.getProduct(), info.getLicenseType()), info);
       }
 
@@ -178,7 +178,7 @@ public class UserRepository {
   }
 
   /**
-   * This is the key for the per-user lease map. See compareTo for which field decides equality
+   * This is the key for the per-user lease map. See compareTo for which fields decide equality
    * there.
    */
   private static class LeaseKey implements Comparable<LeaseKey> {
@@ -206,10 +206,10 @@ public class UserRepository {
 
     @Override
     public int compareTo(@NotNull LeaseKey o) {
-      // Only the product is compared, and TreeMap relies on this alone. Keys with the same product
-      // but different license types therefore count as one entry, and equals and hashCode are
-      // never consulted by that map.
-      return product.compareTo(o.product);
+      // Ordered by product, then license type, in step with equals, so that TreeMap keeps one
+      // entry for each product and license type.
+      int byProduct = product.compareTo(o.product);
+      return byProduct != 0 ? byProduct : type.compareTo(o.type);
     }
   }
 }
