@@ -71,15 +71,26 @@ public abstract class AppTest {
      */
     static Result api(String method, String path, String params) {
         if (!method.equals("POST")) return route(fakeRequest(method, path + "?" + params));
+        return route(fakeRequest(method, path).withFormUrlEncodedBody(form(params)));
+    }
+
+    static Map<String, String> form(String params) {
         Map<String, String> form = new HashMap<>();
         for (String pair : params.split("&")) {
             String[] kv = pair.split("=", 2);
             form.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        return route(fakeRequest(method, path).withFormUrlEncodedBody(form));
+        return form;
     }
 
     static Result admin(String method, String path) {
         return route(fakeRequest(method, path).withHeader("Authorization", ADMIN));
+    }
+
+    /**
+     * A form the administrator posts; params as in a query string.
+     */
+    static Result adminPost(String path, String params) {
+        return route(fakeRequest("POST", path).withHeader("Authorization", ADMIN).withFormUrlEncodedBody(form(params)));
     }
 }
