@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeApplication;
 import static play.test.Helpers.fakeRequest;
 import static play.test.Helpers.flash;
 import static play.test.Helpers.header;
@@ -12,15 +11,12 @@ import static play.test.Helpers.status;
 
 import com.avaje.ebean.Ebean;
 
-import java.util.Map;
-
 import models.RebelUser;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 
 import play.mvc.Result;
-import play.test.Helpers;
 
 /**
  * The administrators' pages of controllers.RebelUsers and Dashboard.
@@ -117,7 +113,7 @@ public class AdminPagesTest extends AppTest {
         assertEquals("/users?view=managed", header("Location", refused));
         assertTrue(flash(refused).get("error").contains("currently offline"));
 
-        api("DELETE", "/api/leases/" + Ebean.createSqlQuery("select id from lease").findUnique().getLong("id"), MANAGED + "&guid=dave");
+        api("DELETE", "/api/leases/" + row("select id from lease").getLong("id"), MANAGED + "&guid=dave");
         Result blocked = admin("POST", "/users/" + dave + "/block?view=managed");
         assertEquals(303, status(blocked));
         assertFalse(RebelUser.get(dave).isActive());
@@ -144,19 +140,14 @@ public class AdminPagesTest extends AppTest {
 
     @Test
     public void startUpRepairsRunOnStart() {
-        Map<String, String> config = config();
-        config.put("db.default.url", "jdbc:h2:mem:repairs;DB_CLOSE_DELAY=-1");
-        Helpers.stop(app);
-        app = fakeApplication(config);
-        Helpers.start(app);
+        String database = "jdbc:h2:mem:repairs;DB_CLOSE_DELAY=-1";
+        restartWith("db.default.url", database);
         sql("insert into access_group (id, name, license_type, auth_token, is_deleted, is_active) values (1, 'gone', 0, 't1', true, true)",
             "insert into access_token (id, is_active, product, group_id) values (1, true, 'JRebel', 1)",
             "insert into rebel_user (id, email, is_active) values (1, 'blocked@x', false)");
-        Helpers.stop(app);
-        app = fakeApplication(config);
-        Helpers.start(app);
+        restartWith("db.default.url", database);
         assertNotNull(RebelUser.get(1L).getDeletedAt());
-        assertFalse(Ebean.createSqlQuery("select is_active from access_token").findUnique().getBoolean("is_active"));
+        assertFalse(row("select is_active from access_token").getBoolean("is_active"));
         sql("drop all objects");
     }
 }

@@ -4,6 +4,7 @@ import static play.test.Helpers.inMemoryDatabase;
 import static play.test.Helpers.route;
 
 import com.avaje.ebean.Ebean;
+import com.avaje.ebean.SqlRow;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +39,16 @@ public abstract class AppTest {
     public void startApp() {
         app = fakeApplication(config());
         Helpers.start(app);
+        freeLowIds();
+    }
+
+    /**
+     * The ids the program takes start at 1000, so that rows a test inserts with ids below keep theirs.
+     */
+    static void freeLowIds() {
+        for (String table : "access_group access_token rebel_user rebel_client lease license seat_reservation setting statistics redeploys_sample roi_calculator".split(" ")) {
+            sql("alter sequence " + table + "_seq restart with 1000");
+        }
     }
 
     @After
@@ -54,10 +65,15 @@ public abstract class AppTest {
         config.put(key, value);
         app = fakeApplication(config);
         Helpers.start(app);
+        freeLowIds();
     }
 
     static void sql(String... statements) {
         for (String statement : statements) Ebean.createSqlUpdate(statement).execute();
+    }
+
+    static SqlRow row(String sql) {
+        return Ebean.createSqlQuery(sql).findUnique();
     }
 
     static void groupsAndLicenses() {

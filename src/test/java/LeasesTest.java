@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.status;
 
-import com.avaje.ebean.Ebean;
-import com.avaje.ebean.SqlRow;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -44,10 +42,6 @@ public class LeasesTest extends AppTest {
 
     static JsonNode acquire(String token, String client) {
         return json(api("POST", "/api/leases", token + "&guid=" + client + "&clientTime=0&randomness=r&username=" + client));
-    }
-
-    static SqlRow row(String sql) {
-        return Ebean.createSqlQuery(sql).findUnique();
     }
 
     @Test

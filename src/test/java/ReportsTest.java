@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.status;
 
-import com.avaje.ebean.Ebean;
-
 import org.junit.Test;
 
 /**
@@ -43,11 +41,11 @@ public class ReportsTest extends AppTest {
         String fields = "&devCount=7&redeployTime=2&redeploysPerHour=9&button=save";
         assertEquals(303, status(adminPost("/reports/roi", "id=&hourlyWage=50" + fields)));
         assertTrue(shows(page(), "hourlyWage", 50));
-        Long id = Ebean.createSqlQuery("select roi_calculator_id from license_server_user").findUnique().getLong("roi_calculator_id");
+        Long id = row("select roi_calculator_id from license_server_user").getLong("roi_calculator_id");
 
         assertEquals(303, status(adminPost("/reports/roi", "id=" + id + "&hourlyWage=60" + fields)));
         assertTrue(shows(page(), "hourlyWage", 60) && shows(page(), "id", id));
-        assertEquals(1, Ebean.createSqlQuery("select count(*) n from roi_calculator").findUnique().getInteger("n").intValue());
+        assertEquals(1, row("select count(*) n from roi_calculator").getInteger("n").intValue());
 
         assertEquals(400, status(adminPost("/reports/roi", "id=" + id + "&hourlyWage=sixty" + fields)));
         assertTrue(shows(page(), "hourlyWage", 60));
