@@ -65,6 +65,12 @@ public class LeasesTest extends AppTest {
         assertEquals(404, status(gone));
         assertEquals("License lease expired.", json(gone).get("title").asText());
         assertEquals(0, json(api("GET", "/api/leases", FLOATING + "&guid=g1")).size());
+
+        // a renewal past the license's seats gives the seat up
+        long again = acquire(FLOATING, "g1").get("id").asLong();
+        sql("update license set seats = 0 where id = 1");
+        assertEquals("SEATS_EXHAUSTED", statusCode(api("POST", "/api/leases/" + again, FLOATING + "&guid=g1")));
+        assertEquals(0, json(api("GET", "/api/leases", FLOATING + "&guid=g1")).size());
     }
 
     @Test

@@ -164,9 +164,10 @@ public class UserRepository {
         info.setIsOffline(row.getBoolean("offline"));
         info.setIsExpired(row.getBoolean("expired"));
         info.setLastActiveAt(row.getTimestamp("last_active_at"));
-        // Rows arrive with the most recent activity first, so for a repeated product the least
-        // recently active row is the value that stays. In populateAllSeats, reservation rows come
-        // after all lease rows, so they replace a lease row of the same product and license type.
+        // Rows arrive with the most recent activity first, so for a repeated product and license
+        // type the least recently active row is the value that stays. In populateAllSeats,
+        // reservation rows come after all lease rows, so they replace a lease row of the same
+        // product and license type.
         leases.put(new LeaseKey(info.getProduct(), info.getLicenseType()), info);
       }
 
