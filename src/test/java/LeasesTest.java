@@ -7,7 +7,7 @@ import static play.test.Helpers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Map;
 
@@ -23,10 +23,12 @@ import play.mvc.Result;
  */
 public class LeasesTest extends AppTest {
 
+    static final ServerSetup SMTP = new ServerSetup(3025, "127.0.0.1", "smtp");
+
     @Override
     protected Map<String, String> config() {
         Map<String, String> config = super.config();
-        config.put("smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+        config.put("smtp.port", String.valueOf(SMTP.getPort()));
         config.put("ls.overrideAverageRedeployTime", "true");
         config.put("ls.averageRedeployTime", "200");
         return config;
@@ -97,7 +99,7 @@ public class LeasesTest extends AppTest {
     @Test
     public void floatingSeatsAreRefusedPastTheLicenseTotalTheTokenAndItsState() {
         groupsAndLicenses();
-        GreenMail mail = new GreenMail(ServerSetupTest.SMTP);
+        GreenMail mail = new GreenMail(SMTP);
         mail.start();
         try {
             acquire(FLOATING, "g1");
