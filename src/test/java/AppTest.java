@@ -37,7 +37,11 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
-        app = fakeApplication(config());
+        start(config());
+    }
+
+    private void start(Map<String, String> config) {
+        app = fakeApplication(config);
         Helpers.start(app);
         freeLowIds();
     }
@@ -63,9 +67,7 @@ public abstract class AppTest {
         Helpers.stop(app);
         Map<String, String> config = config();
         config.put(key, value);
-        app = fakeApplication(config);
-        Helpers.start(app);
-        freeLowIds();
+        start(config);
     }
 
     static void sql(String... statements) {
