@@ -156,6 +156,25 @@ public class LeasesTest extends AppTest {
     }
 
     @Test
+    public void managedSeatFollowsItsClientAndIsCheckedAgainstTheToken() {
+        groupsAndLicenses();
+        sql("update license set seats = 3 where id = 2");
+        for (String client : new String[] {"m1", "m2", "m1"}) acquire(MANAGED + "&definedUserId=dave@x", client);
+        assertEquals(1, row("select count(*) n from lease l join rebel_client rc on rc.id = l.rebel_id join rebel_user ru"
+                + " on ru.id = rc.rebel_user_id where not l.expired and ru.email = 'dave@x'").getInteger("n").intValue());
+        long erins = acquire(MANAGED + "&definedUserId=erin@x", "m3").get("id").asLong();
+        assertEquals(erins, json(api("POST", "/api/leases/" + erins, MANAGED + "&guid=m3")).get("id").asLong());
+
+        // the license has a third seat, but the token's two are taken, or the token is off
+        assertEquals("SEATS_EXHAUSTED", statusCode(api("POST", "/api/seats", MANAGED + "&guid=m4&definedUserId=fred@x")));
+        sql("update access_token set max_users = null, is_active = false where id = 2");
+        assertEquals("SEATS_EXHAUSTED", statusCode(api("POST", "/api/seats", MANAGED + "&guid=m4&definedUserId=fred@x")));
+        sql("update access_token set is_active = true where id = 2");
+        assertEquals("SUCCESS", statusCode(api("POST", "/api/seats", MANAGED + "&guid=m4&definedUserId=fred@x")));
+        assertEquals(2, row("select count(*) n from seat_reservation where is_active").getInteger("n").intValue());
+    }
+
+    @Test
     public void validateConnectionMovesAClientToANewUserAndReservesItsSeat() {
         groupsAndLicenses();
         assertEquals("SUCCESS", statusCode(api("POST", "/api/connection", MANAGED + "&guid=m1&definedUserId=dave@x")));

@@ -11,14 +11,21 @@ import models.SeatReservation;
 public class SeatReservationUtil {
 
     /**
-     * Success when the client's user already holds a seat of the token's product, or when a managed
-     * seat is free, which is then reserved if shouldReserve; else the seats-exhausted answer.
+     * Success when the client's user already holds a seat of the token's product, which then moves to
+     * this client if shouldReserve; or when a managed seat is free both in the licenses and in the
+     * active token, which is then reserved if shouldReserve; else the seats-exhausted answer.
      */
     public static SimpleJsonResponse prepareAndReserveSeat(boolean shouldReserve, AccessToken accessToken, RebelClient rebelClient) {
-        if (SeatReservation.findActive(rebelClient.getRebelUser(), accessToken.getProduct()) != null) {
+        SeatReservation existing = SeatReservation.findActive(rebelClient.getRebelUser(), accessToken.getProduct());
+        if (existing != null) {
+            if (shouldReserve && !rebelClient.id.equals(existing.getRebelClient().id)) {
+                existing.rebelClient = rebelClient;
+                existing.save();
+            }
             return SimpleJsonResponse.getSuccessResponse();
         }
-        if (License.getFreeSeatsCount(LicenseType.LS_MANAGED, accessToken.getProduct()) <= 0) {
+        if (License.getFreeSeatsCount(LicenseType.LS_MANAGED, accessToken.getProduct()) <= 0
+                || !accessToken.getIsActive() || accessToken.countUnusedSeats() <= 0) {
             return SimpleJsonResponse.getSeatsExhaustedResponse();
         }
         if (shouldReserve) {
