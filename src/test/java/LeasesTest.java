@@ -159,9 +159,15 @@ public class LeasesTest extends AppTest {
     public void managedSeatFollowsItsClientAndIsCheckedAgainstTheToken() {
         groupsAndLicenses();
         sql("update license set seats = 3 where id = 2");
+        String davesLiveLeases = "select count(*) n from lease l join rebel_client rc on rc.id = l.rebel_id join rebel_user ru"
+                + " on ru.id = rc.rebel_user_id where not l.expired and ru.email = 'dave@x'";
         for (String client : new String[] {"m1", "m2", "m1"}) acquire(MANAGED + "&definedUserId=dave@x", client);
-        assertEquals(1, row("select count(*) n from lease l join rebel_client rc on rc.id = l.rebel_id join rebel_user ru"
-                + " on ru.id = rc.rebel_user_id where not l.expired and ru.email = 'dave@x'").getInteger("n").intValue());
+        assertEquals(1, row(davesLiveLeases).getInteger("n").intValue());
+        // a tool validates its connection before it acquires on another client
+        assertEquals("SUCCESS", statusCode(api("POST", "/api/connection", MANAGED + "&guid=m2&definedUserId=dave@x")));
+        assertEquals(0, row(davesLiveLeases).getInteger("n").intValue());
+        acquire(MANAGED + "&definedUserId=dave@x", "m2");
+        assertEquals(1, row(davesLiveLeases).getInteger("n").intValue());
         long erins = acquire(MANAGED + "&definedUserId=erin@x", "m3").get("id").asLong();
         assertEquals(erins, json(api("POST", "/api/leases/" + erins, MANAGED + "&guid=m3")).get("id").asLong());
 
