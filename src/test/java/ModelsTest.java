@@ -85,7 +85,7 @@ public class ModelsTest extends AppTest {
         assertEquals(1, AccessToken.findById(2L).countUnusedSeats());
 
         deletedGroupToken();
-        sql("update access_group set is_active = true where id = 3");
+        sql("update access_group set is_active = false where id = 3");
         AccessToken.fixModel();
         assertFalse(row("select is_active from access_token where id = 3").getBoolean("is_active"));
     }

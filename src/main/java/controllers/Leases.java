@@ -480,7 +480,8 @@ public class Leases extends JsonController {
         Statistics stats = new Statistics();
         try {
             stats.setRedeploys(Long.valueOf(data.get(REQUEST_PARAM_REDEPLOYS_COUNT)));
-            stats.setDuration(calculateDuration(Long.valueOf(data.get(REQUEST_PARAM_REDEPLOY_TIME))));
+            String duration = data.get(REQUEST_PARAM_REDEPLOY_TIME);
+            stats.setDuration(calculateDuration(duration == null ? null : Long.valueOf(duration)));
         } catch (NumberFormatException e) {
             log.info("Unable to submit statistics, Malformed redeploys or duration (Rebel = {}; ip =  {})",
                 rebel.toString(), remoteAddress);

@@ -50,9 +50,9 @@ public class Reports extends BaseController {
 
             Double redeployTime = ObjectUtils.defaultIfNull(Statistics.avgRedeployTime(), 0.0);
             if (redeployTime > 0) {
-                // The average is divided by 60 and rounded, e.g. 150 gives 2.5, which rounds to 3.
-                // A missing or zero average falls back to 3.
-                data.setRedeployTime(new Long(Math.round(redeployTime/60.0)).intValue());
+                // The average is divided by 60 and rounded, e.g. 150 gives 2.5, which rounds to 3;
+                // an average under 30 seconds gives 1. A missing or zero average falls back to 3.
+                data.setRedeployTime(new Long(Math.max(1L, Math.round(redeployTime/60.0))).intValue());
             } else {
                 data.setRedeployTime(3);
             }

@@ -333,7 +333,7 @@ public class AccessToken extends KeyedEntity implements EntityBean {
      */
     public static void fixModel() {
         // Each token is saved one by one; the log line appears only when at least one was changed.
-        List<AccessToken> accessTokens = find.where().eq("group.isDeleted", true).eq("group.isActive", true).findList();
+        List<AccessToken> accessTokens = find.where().eq("group.isDeleted", true).eq("isActive", true).findList();
         for (AccessToken accessToken : accessTokens) {
             accessToken.setIsActive(false);
             accessToken.save();
