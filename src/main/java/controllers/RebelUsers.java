@@ -29,7 +29,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.data.Form;
 import play.mvc.Result;
 
@@ -39,8 +38,6 @@ import repositories.UserRepository;
 import views.html.rebel_users.groups;
 import views.html.rebel_users.users;
 
-@PropertiesEnhancer.GeneratedAccessor
-@PropertiesEnhancer.RewrittenAccessor
 public class RebelUsers extends BaseController {
 
     private static final Logger log = LoggerFactory.getLogger(RebelUsers.class);
@@ -235,8 +232,6 @@ public class RebelUsers extends BaseController {
         return nrAmended;
     }
 
-    @PropertiesEnhancer.GeneratedAccessor
-    @PropertiesEnhancer.RewrittenAccessor
     public enum UserView {
 
         /**

@@ -15,15 +15,12 @@ import models.Statistics;
 
 import org.apache.commons.lang3.ObjectUtils;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.data.Form;
 import play.mvc.Result;
 
 import views.html.reports.roiCalculator;
 
 @Restrict(Permission.VIEW_REPORTS)
-@PropertiesEnhancer.GeneratedAccessor
-@PropertiesEnhancer.RewrittenAccessor
 public class Reports extends BaseController {
 
     public static Result roiCalculator() {

@@ -19,7 +19,6 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.data.Form;
 import play.data.format.Formatters;
 import play.data.validation.Constraints;
@@ -28,8 +27,6 @@ import play.mvc.Http;
 import play.mvc.Result;
 
 @SubjectPresent
-@PropertiesEnhancer.GeneratedAccessor
-@PropertiesEnhancer.RewrittenAccessor
 public class Tickets extends BaseController {
 
     private static final Logger log = LoggerFactory.getLogger(Tickets.class);

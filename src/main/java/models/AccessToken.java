@@ -31,7 +31,6 @@ import org.apache.commons.lang.builder.ToStringStyle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.data.validation.Constraints;
 import play.db.ebean.Model;
 import play.libs.F;
@@ -42,8 +41,6 @@ import play.libs.F;
  */
 
 @Entity
-@PropertiesEnhancer.GeneratedAccessor
-@PropertiesEnhancer.RewrittenAccessor
 public class AccessToken extends KeyedEntity implements EntityBean {
 	
     private static final Logger log = LoggerFactory.getLogger(AccessToken.class);

@@ -5,7 +5,6 @@ import java.beans.PropertyChangeEvent;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.db.ebean.Model;
 import play.libs.F;
 
@@ -14,8 +13,6 @@ import play.libs.F;
  * the ones its subclasses call, and the marker field keeps the agent from enhancing it again.
  */
 @MappedSuperclass
-@PropertiesEnhancer.GeneratedAccessor
-@PropertiesEnhancer.RewrittenAccessor
 public class KeyedEntity extends Model {
 
     @Id
