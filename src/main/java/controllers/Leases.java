@@ -107,12 +107,10 @@ public class Leases extends JsonController {
         SeatReservation activeSeatReservation = null;
         final RebelUser rebelUser = rebel.getRebelUser();
         if (rebelUser != null) {
-            AccessToken tokenOfProduct = token;
-            activeSeatReservation = SeatReservation.findActive(rebelUser, tokenOfProduct.getProduct());
+            activeSeatReservation = SeatReservation.findActive(rebelUser, token.getProduct());
             if (activeSeatReservation != null) {
                 log.debug("Seat reservation exists for {} ", rebelUser.getEmail());
-                SeatReservation reservation = activeSeatReservation;
-                existingLease = Lease.findUniqueActiveByRebel(reservation.getRebelClient().id);
+                existingLease = Lease.findUniqueActiveByRebel(activeSeatReservation.getRebelClient().id);
             }
         }
         storeLeaseIdInContext(oldLease);
@@ -196,7 +194,7 @@ public class Leases extends JsonController {
 
         if (LicenseType.LS_MANAGED.equals(licenseType)) {
             final SimpleJsonResponse response = reserveManagedSeat(true);
-            if (!response.getStatusCode().equals("SUCCESS")) {
+            if (!response.getStatusCode().equals(SimpleJsonResponse.SUCCESS)) {
                 return ok(response.toJson());
             }
             // delete old lease
@@ -532,7 +530,7 @@ public class Leases extends JsonController {
                 return ok(SimpleJsonResponse.getSeatsExhaustedResponse().toJson());
             }
             final SimpleJsonResponse response = reserveManagedSeat(true);
-            if (!response.getStatusCode().equals("SUCCESS")) {
+            if (!response.getStatusCode().equals(SimpleJsonResponse.SUCCESS)) {
                 return ok(response.toJson());
             }
         }

@@ -204,13 +204,13 @@ public class RebelUsers extends BaseController {
     }
 
     /**
-     * The limit is the maximum total managed seat count, rounded. For example, with 10 seats
+     * The limit is the maximum total managed seat count. For example, with 10 seats
      * blocking stays allowed while fewer than 10 removals are counted. With 0 seats the limit is
      * raised to 1.
      */
     private static boolean isRemoveLimitExceeded() {
         int count = EventRepository.getRebelUserRemovedCount();
-        int removeLimit = Math.round(License.getMaxTotalManagedSeatsCount() * (float) 1);
+        int removeLimit = License.getMaxTotalManagedSeatsCount();
         if (removeLimit <= 0) {
             removeLimit = 1; // Ensure that it's always possible to block anyone
         }

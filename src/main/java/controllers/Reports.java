@@ -25,8 +25,7 @@ public class Reports extends BaseController {
 
     public static Result roiCalculator() {
         LicenseServerUser u = getCurrentUser();
-        RoiCalculator data = null;
-        data = u.getRoiCalculator();
+        RoiCalculator data = u.getRoiCalculator();
         // Defaults are built only when the user has no saved calculator. Saved values are shown
         // unchanged.
         if (data == null) {
@@ -37,7 +36,7 @@ public class Reports extends BaseController {
 
             // The developer count prefers the number of RebelClient rows and falls back to the
             // product's total seat count when there are none.
-            Integer uniqueRebelsCount = RebelClient.find.findRowCount();
+            int uniqueRebelsCount = RebelClient.find.findRowCount();
             if (uniqueRebelsCount > 0) {
                 data.setDevCount(uniqueRebelsCount);
             } else {
@@ -49,7 +48,7 @@ public class Reports extends BaseController {
             if (redeployTime > 0) {
                 // The average is divided by 60 and rounded, e.g. 150 gives 2.5, which rounds to 3;
                 // an average under 30 seconds gives 1. A missing or zero average falls back to 3.
-                data.setRedeployTime(new Long(Math.max(1L, Math.round(redeployTime/60.0))).intValue());
+                data.setRedeployTime((int) Math.max(1L, Math.round(redeployTime/60.0)));
             } else {
                 data.setRedeployTime(3);
             }
@@ -58,7 +57,7 @@ public class Reports extends BaseController {
             if (redeploysPerHour > 0) {
                 // Rounded to the nearest whole number, e.g. 4.4 gives 4. A missing or zero rate
                 // falls back to 4.
-                data.setRedeploysPerHour(new Long(Math.round(redeploysPerHour)).intValue());
+                data.setRedeploysPerHour((int) Math.round(redeploysPerHour));
             } else {
                 data.setRedeploysPerHour(4);
             }

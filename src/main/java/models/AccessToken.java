@@ -272,9 +272,8 @@ public class AccessToken extends KeyedEntity implements EntityBean {
 	 * Get a free token name. Used to determine the name of the __total AccessToken
 	 */
 	private static String getFreeTotalTokenName() {
-		String name;
+		String name = DEFAULT_TOTAL_TOKEN_NAME;
 		int i = 0;
-		name = DEFAULT_TOTAL_TOKEN_NAME;
 		while (!isTokenNameFree(name)) {
 			// Names run "__total", then "__total$0", "__total$1" and so on, until one is free.
 			name = DEFAULT_TOTAL_TOKEN_NAME + "$" + i;
@@ -388,11 +387,11 @@ protected void _ebean_setni_group(AccessGroup _newValue) {group = _newValue;}
 /**
  * The getter never returns null: an empty BeanSet is attached on first access.
  */
-protected Set _ebean_get_statistics() {_ebean_intercept.preGetter("statistics");if (statistics == null){statistics = new BeanSet<Statistics>();}return (Set)statistics;}
+protected Set _ebean_get_statistics() {_ebean_intercept.preGetter("statistics");if (statistics == null){statistics = new BeanSet<Statistics>();}return statistics;}
 protected void _ebean_set_statistics(Set newValue) {PropertyChangeEvent evt = _ebean_intercept.preSetterMany(false,"statistics",_ebean_get_statistics(),newValue);statistics = newValue;_ebean_intercept.postSetter(evt);}
 protected Set _ebean_getni_statistics() {return statistics;}
 protected void _ebean_setni_statistics(Set _newValue) {statistics = _newValue;}
-protected Set _ebean_get_leases() {_ebean_intercept.preGetter("leases");if (leases == null){leases = new BeanSet<Lease>();}return (Set)leases;}
+protected Set _ebean_get_leases() {_ebean_intercept.preGetter("leases");if (leases == null){leases = new BeanSet<Lease>();}return leases;}
 protected void _ebean_set_leases(Set newValue) {PropertyChangeEvent evt = _ebean_intercept.preSetterMany(false,"leases",_ebean_get_leases(),newValue);leases = newValue;_ebean_intercept.postSetter(evt);}
 protected Set _ebean_getni_leases() {return leases;}
 protected void _ebean_setni_leases(Set _newValue) {leases = _newValue;}

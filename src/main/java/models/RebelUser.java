@@ -104,7 +104,7 @@ public class RebelUser extends KeyedEntity {
      */
     @Transactional
     public static RebelUser block(Long rebeluserID) {
-        RebelUser ru = models.RebelUser.get(rebeluserID);
+        RebelUser ru = get(rebeluserID);
 
         ru.setActive(false);
         ru.setDeletedAt(new Date());
@@ -147,7 +147,7 @@ public class RebelUser extends KeyedEntity {
 
         // Re-read after the SQL update so the returned bean carries the new active flag and the
         // cleared deletedAt.
-        return models.RebelUser.get(rebeluserID);
+        return get(rebeluserID);
     }
 
     private static List<Long> getUserAccessTokenIds(Long userId) {

@@ -148,38 +148,38 @@ public class RedeploysSample extends KeyedEntity{
         // The old value is read through the intercepting getter and handed to preSetter before the
         // field changes; postSetter then receives the same event.
         PropertyChangeEvent evt = _ebean_intercept.preSetter(true, "createdAt", _ebean_get_createdAt(), newValue);
-        this.createdAt = (Date)newValue;
+        this.createdAt = newValue;
         _ebean_intercept.postSetter(evt);
     }
     /**
      * The getni/setni pair touches the field directly and never notifies the interceptor.
      */
     protected Date   _ebean_getni_createdAt() { return createdAt; }
-    protected void   _ebean_setni_createdAt(Date newValue) { this.createdAt = (Date)newValue; }
+    protected void   _ebean_setni_createdAt(Date newValue) { this.createdAt = newValue; }
     protected int   _ebean_get_value() { _ebean_intercept.preGetter("value"); return value; }
     protected void   _ebean_set_value(int newValue) {
         PropertyChangeEvent evt = _ebean_intercept.preSetter(true, "value", _ebean_get_value(), newValue);
-        this.value = (Integer)newValue;
+        this.value = newValue;
         _ebean_intercept.postSetter(evt);
     }
     protected int   _ebean_getni_value() { return value; }
-    protected void   _ebean_setni_value(int newValue) { this.value = (Integer)newValue; }
+    protected void   _ebean_setni_value(int newValue) { this.value = newValue; }
     protected AccessToken   _ebean_get_token() { _ebean_intercept.preGetter("token"); return token; }
     protected void   _ebean_set_token(AccessToken newValue) {
         PropertyChangeEvent evt = _ebean_intercept.preSetter(true, "token", _ebean_get_token(), newValue);
-        this.token = (AccessToken)newValue;
+        this.token = newValue;
         _ebean_intercept.postSetter(evt);
     }
     protected AccessToken   _ebean_getni_token() { return token; }
-    protected void   _ebean_setni_token(AccessToken newValue) { this.token = (AccessToken)newValue; }
+    protected void   _ebean_setni_token(AccessToken newValue) { this.token = newValue; }
     protected int   _ebean_get_interval() { _ebean_intercept.preGetter("interval"); return interval; }
     protected void   _ebean_set_interval(int newValue) {
         PropertyChangeEvent evt = _ebean_intercept.preSetter(true, "interval", _ebean_get_interval(), newValue);
-        this.interval = (Integer)newValue;
+        this.interval = newValue;
         _ebean_intercept.postSetter(evt);
     }
     protected int   _ebean_getni_interval() { return interval; }
-    protected void   _ebean_setni_interval(int newValue) { this.interval = (Integer)newValue; }
+    protected void   _ebean_setni_interval(int newValue) { this.interval = newValue; }
     /**
      * Shallow copy: the token reference is shared, not duplicated, and no interceptor call is
      * made.
@@ -229,22 +229,22 @@ public class RedeploysSample extends KeyedEntity{
                     RedeploysSample b = (RedeploysSample)bean;
                     switch (props) {
                         case 0: b._ebean_setni__idGetSet((F.Tuple)value); break;
-                        case 1: b._ebean_setni_id((java.lang.Long)value); break;
-                        case 2: b.createdAt = (java.util.Date)value; break;
-                        case 3: b.value = (java.lang.Integer)value; break;
-                        case 4: b.token = (models.AccessToken)value; break;
-                        case 5: b.interval = (java.lang.Integer)value; break;
+                        case 1: b._ebean_setni_id((Long)value); break;
+                        case 2: b.createdAt = (Date)value; break;
+                        case 3: b.value = (Integer)value; break;
+                        case 4: b.token = (AccessToken)value; break;
+                        case 5: b.interval = (Integer)value; break;
                         default: throw new RuntimeException("Invalid index "+props);
                     }  }
     public void      _ebean_setFieldIntercept(int props, Object bean, Object value) {
                     RedeploysSample b = (RedeploysSample)bean;
                     switch (props) {
                         case 0: b._ebean_set__idGetSet((F.Tuple)value); break;
-                        case 1: b._ebean_set_id((java.lang.Long)value); break;
-                        case 2: b._ebean_set_createdAt((java.util.Date)value); break;
-                        case 3: b._ebean_set_value((java.lang.Integer)value); break;
-                        case 4: b._ebean_set_token((models.AccessToken)value); break;
-                        case 5: b._ebean_set_interval((java.lang.Integer)value); break;
+                        case 1: b._ebean_set_id((Long)value); break;
+                        case 2: b._ebean_set_createdAt((Date)value); break;
+                        case 3: b._ebean_set_value((Integer)value); break;
+                        case 4: b._ebean_set_token((AccessToken)value); break;
+                        case 5: b._ebean_set_interval((Integer)value); break;
                         default: throw new RuntimeException("Invalid index "+props);
                     }  }
     /**
