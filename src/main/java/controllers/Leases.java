@@ -557,11 +557,11 @@ public class Leases extends JsonController {
         RebelClient rc = RebelClient.findByGUID(guid);
         if(rc != null){
             RebelUser rebelUser = rc.getRebelUser();
-            SeatReservation tempSeatReserv = SeatReservation.findActive(rebelUser, getToken()
+            SeatReservation activeSeatReservation = SeatReservation.findActive(rebelUser, getToken()
                                                                                               .getProduct());
-            if (isUsingAnotherToken(getToken(), tempSeatReserv)) {
+            if (isUsingAnotherToken(getToken(), activeSeatReservation)) {
             	log.info("is using another token while checking license status");
-                return ok(SimpleJsonResponse.getRebelUserGroupChangedResponse(tempSeatReserv.getAccessUrl())
+                return ok(SimpleJsonResponse.getRebelUserGroupChangedResponse(activeSeatReservation.getAccessUrl())
                                             .toJson());
             }
         }else{

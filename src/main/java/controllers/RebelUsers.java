@@ -160,11 +160,11 @@ public class RebelUsers extends BaseController {
      * missing lease counts as not offline.
      */
     private static boolean isRebelUserUsingOfflineLease(Long rebelUserId, Product product) {
-        SeatReservation activeJRebelReservation = SeatReservation.findActive(RebelUser.get(rebelUserId), product);
-        Lease activeJRebelLease = null;
-        if (activeJRebelReservation != null)
-            activeJRebelLease = Lease.findUniqueActiveByRebel(activeJRebelReservation.getRebelClient().id);
-        if (activeJRebelLease != null && activeJRebelLease.getOffline()) {
+        SeatReservation activeReservation = SeatReservation.findActive(RebelUser.get(rebelUserId), product);
+        Lease activeLease = null;
+        if (activeReservation != null)
+            activeLease = Lease.findUniqueActiveByRebel(activeReservation.getRebelClient().id);
+        if (activeLease != null && activeLease.getOffline()) {
             return true;
         }
         return false;
@@ -273,8 +273,8 @@ public class RebelUsers extends BaseController {
         public final boolean showOffline;
         public final boolean showActions;
 
-        UserView(String type, boolean showOffline, boolean showActions) {
-            this.urlPart = type;
+        UserView(String urlPart, boolean showOffline, boolean showActions) {
+            this.urlPart = urlPart;
             this.showOffline = showOffline;
             this.showActions = showActions;
         }

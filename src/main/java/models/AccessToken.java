@@ -343,17 +343,17 @@ public class AccessToken extends KeyedEntity implements EntityBean {
 	}
 
 public boolean getIsActive() {return _ebean_get_isActive();}
-public void setIsActive(boolean is) {_ebean_set_isActive(is);}
+public void setIsActive(boolean isActive) {_ebean_set_isActive(isActive);}
 public Date getCreatedAt() {return _ebean_get_createdAt();}
-public void setCreatedAt(Date date) {_ebean_set_createdAt(date);}
+public void setCreatedAt(Date createdAt) {_ebean_set_createdAt(createdAt);}
 public Product getProduct() {return _ebean_get_product();}
-public void setProduct(Product i) {_ebean_set_product(i);}
+public void setProduct(Product product) {_ebean_set_product(product);}
 public AccessGroup getGroup() {return _ebean_get_group();}
-public void setGroup(AccessGroup i) {_ebean_set_group(i);}
+public void setGroup(AccessGroup group) {_ebean_set_group(group);}
 public Set<Statistics> getStatistics() {return _ebean_get_statistics();}
-public void setStatistics(Set<Statistics> i) {_ebean_set_statistics(i);}
+public void setStatistics(Set<Statistics> statistics) {_ebean_set_statistics(statistics);}
 public Set<Lease> getLeases() {return _ebean_get_leases();}
-public void setLeases(Set<Lease> i) {_ebean_set_leases(i);}
+public void setLeases(Set<Lease> leases) {_ebean_set_leases(leases);}
 public String _ebean_getMarker() {return _EBEAN_MARKER;}
 
 /**

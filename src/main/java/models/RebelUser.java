@@ -118,10 +118,10 @@ public class RebelUser extends KeyedEntity {
         //check if user has free seat
         List<AccessToken> accessTokens = new ArrayList<>();
         // Ids whose token no longer loads are skipped and impose no seat check.
-        for (Long tokenRowId : getUserAccessTokenIds(rebeluserID)) {
-            final AccessToken tokenId = AccessToken.findById(tokenRowId);
-            if (tokenId != null) {
-                accessTokens.add(tokenId);
+        for (Long tokenId : getUserAccessTokenIds(rebeluserID)) {
+            final AccessToken accessToken = AccessToken.findById(tokenId);
+            if (accessToken != null) {
+                accessTokens.add(accessToken);
             }
         }
 
